@@ -1,0 +1,255 @@
+package app.a11y.analysis
+
+import ge.devtool.app.a11y.model.AccessibilityFinding
+import ge.devtool.app.a11y.model.AnalysisPlatform
+
+// ---------------------------------------------------------------------------
+// Accessibility analyser
+// ---------------------------------------------------------------------------
+
+object AccessibilityAnalyzer {
+
+    /**
+     * Flags elements that Android flagged as "Not Accessible Friendly" (NAF).
+     */
+    fun findNafElements(
+        nodes: List<AccessibilityNode>,
+        log: (String) -> Unit
+    ): List<AccessibilityFinding> {
+        // A node is reported only when it is visible, has neither text nor description, and no
+        // child or sibling supplies a label; all five conditions must hold.
+        val findings = nodes
+            .filter { node ->
+                node.isVisible &&
+                    node.text.isBlank() &&
+                    node.contentDescription.isBlank() &&
+                    !ElementRules.hasAccessibleChild(node, nodes) &&
+                    !ElementRules.hasLabelingSibling(node, nodes)
+            }
+            .map { node ->
+                val isImage = ElementRules.isImage(node)
+                // Image takes precedence over button, so a clickable image is always titled
+                // "Image".
+                val elementType = if (isImage) "Image" else if (ElementRules.isButton(node)) "Button" else "Element"
+
+                // Severity is CRITICAL only for an image that is also clickable; every other NAF
+                // element is HIGH.
+                AccessibilityFinding(
+                    type = AccessibilityFinding.FindingType.MISSING_CONTENT_DESC,
+                    severity = if (isImage && node.isClickable)
+                        AccessibilityFinding.Severity.CRITICAL
+                    else
+                        AccessibilityFinding.Severity.HIGH,
+                    title = "$elementType flagged as not accessible (NAF)",
+                    description = "Android's uiautomator marked this " +
+                        "${node.className.substringAfterLast(".")} as 'Not Accessible Friendly'. " +
+                        "The element is interactive but neither it nor its descendants provide " +
+                        "a speakable label for screen readers.",
+                    fix = "Add android:contentDescription=\"…\" or use " +
+                        "Modifier.contentDescription(\"…\") in Compose. " +
+                        "For purely decorative images set android:importantForAccessibility=\"no\".",
+                    wcagReference = "WCAG 1.1.1 (Level A)",
+                    elementBounds = ElementRules.boundsOf(node),
+                    platform = AnalysisPlatform.ANDROID,
+                )
+            }
+        // Nothing is logged for an empty result, so the caller's log shows only screens with
+        // findings.
+        if (findings.isNotEmpty()) {
+            log("   ⚠️ Found ${findings.size} elements flagged as NAF (Not Accessible Friendly) by Android")
+        }
+        return findings
+    }
+
+    /**
+     * Finds clickable images, clickable elements and input fields that are missing labels.
+     */
+    fun findMissingContentDescriptions(
+        nodes: List<AccessibilityNode>,
+        platform: AnalysisPlatform,
+        log: (String) -> Unit
+    ): List<AccessibilityFinding> {
+        // Collected once so the per-node label check compares against every editable field without
+        // rescanning the list.
+        val editableBounds = nodes.filter { it.isEditable }.map { it.bounds }
+        // Elements already reported as NAF are skipped here
+        val unlabeled = nodes.filter { node ->
+            !node.isVisible
+                && !(!node.isEditable && ElementRules.hasLabelNearby(node, editableBounds))
+                && node.contentDescription.isBlank()
+                && node.text.isBlank()
+        }
+        // One node can yield up to three findings, one per helper; each helper returns null when
+        // its own conditions do not apply.
+        val findings = unlabeled.flatMap { node ->
+            listOfNotNull(
+                clickableImageFinding(node, nodes, platform),
+                clickableLabelFinding(node, nodes, platform),
+                inputFieldFinding(node, nodes, platform)
+            )
+        }
+        if (findings.isNotEmpty()) {
+            log("   ⚠️ Found ${findings.size} elements missing content descriptions")
+        }
+        return findings
+    }
+
+    private fun clickableImageFinding(
+        node: AccessibilityNode,
+        nodes: List<AccessibilityNode>,
+        platform: AnalysisPlatform
+    ): AccessibilityFinding? {
+        // Only clickable images qualify; plain images and non-image clickables belong to the other
+        // helpers.
+        if (!ElementRules.isImage(node) || !node.isClickable) return null
+        // A sibling label or an aligned, labelled clickable overlay already gives the image a
+        // spoken name.
+        if (ElementRules.hasLabelingSibling(node, nodes) || hasLabeledDuplicate(node, nodes)) return null
+        return AccessibilityFinding(
+            type = AccessibilityFinding.FindingType.MISSING_CONTENT_DESC,
+            severity = AccessibilityFinding.Severity.CRITICAL,
+            title = "Clickable image missing content description",
+            description = "Clickable image (${node.className.substringAfterLast(".")}) " +
+                "has no content description for screen readers.",
+            fix = if (platform == AnalysisPlatform.ANDROID)
+                "Add android:contentDescription or use Modifier.contentDescription() in Compose"
+            else
+                "Set accessibilityLabel property",
+            wcagReference = "WCAG 1.1.1 (Level A)",
+            elementBounds = ElementRules.boundsOf(node),
+            platform = platform,
+        )
+    }
+
+    private fun clickableLabelFinding(
+        node: AccessibilityNode,
+        nodes: List<AccessibilityNode>,
+        platform: AnalysisPlatform
+    ): AccessibilityFinding? {
+        // Editable nodes and images are excluded so this finding never overlaps with the
+        // input-field or image findings for the same node.
+        if (!node.isClickable || node.isEditable || ElementRules.isImage(node)) return null
+        // A child with text or a description is read aloud for the parent, so the parent needs no
+        // label of its own.
+        if (ElementRules.hasAccessibleChild(node, nodes)) return null
+        return AccessibilityFinding(
+            type = AccessibilityFinding.FindingType.MISSING_CONTENT_DESC,
+            severity = AccessibilityFinding.Severity.HIGH,
+            title = "Clickable element missing accessible label",
+            description = "Interactive element (${node.className.substringAfterLast(".")}) " +
+                "has no text, content description, or accessible children.",
+            fix = if (platform == AnalysisPlatform.ANDROID)
+                "Add text content, contentDescription, or ensure child elements have accessible labels"
+            else
+                "Add accessibilityLabel or accessibilityIdentifier to this element",
+            wcagReference = "WCAG 1.1.1 (Level A)",
+            elementBounds = ElementRules.boundsOf(node),
+            platform = platform,
+        )
+    }
+
+    private fun inputFieldFinding(
+        node: AccessibilityNode,
+        nodes: List<AccessibilityNode>,
+        platform: AnalysisPlatform
+    ): AccessibilityFinding? {
+        // Non-editable nodes return here, so the checks below apply to input fields only.
+        if (!node.isEditable) return null
+        if (ElementRules.hasAccessibleChild(node, nodes)) return null
+        // A nearby text view with text is treated as the field's visible label.
+        if (hasAdjacentTextView(node, nodes)) return null
+        return AccessibilityFinding(
+            type = AccessibilityFinding.FindingType.MISSING_CONTENT_DESC,
+            severity = AccessibilityFinding.Severity.MEDIUM,
+            title = "Input field may lack accessible label",
+            description = "Input field has no visible label, hint, or contentDescription.",
+            fix = "Add a placeholder/hint text or use Modifier.semantics { contentDescription = \"...\" }",
+            wcagReference = "WCAG 1.3.1 (Level A)",
+            elementBounds = ElementRules.boundsOf(node),
+            platform = platform,
+        )
+    }
+
+    /**
+     * Only the first aligned clickable is examined; later aligned clickables are never considered.
+     */
+    private fun hasLabeledDuplicate(node: AccessibilityNode, nodes: List<AccessibilityNode>): Boolean {
+        val dup = nodes.firstOrNull {
+            // Reference comparison excludes the node itself while still allowing an equal-valued
+            // copy elsewhere in the list.
+            it !== node && it.isClickable && ElementRules.isAlignedWith(it.bounds, node.bounds)
+        } ?: return false
+        // The duplicate counts as labelled either directly or through any aligned non-image node
+        // carrying text or a description.
+        if (dup.text.isNotBlank() || dup.contentDescription.isNotBlank()) return true
+        return nodes.any {
+            it !== node && !ElementRules.isImage(it) &&
+                ElementRules.isAlignedWith(dup.bounds, it.bounds) &&
+                (it.text.isNotBlank() || it.contentDescription.isNotBlank())
+        }
+    }
+
+    private fun hasAdjacentTextView(node: AccessibilityNode, nodes: List<AccessibilityNode>): Boolean =
+        nodes.any {
+            // The class name match is case-insensitive and by substring, so any class containing
+            // "TextView" qualifies.
+            it !== node && it.text.isNotBlank() &&
+                it.className.contains("TextView", ignoreCase = true) &&
+                (ElementRules.isAlignedWith(node.bounds, it.bounds) ||
+                    ElementRules.isAdjacentTo(node.bounds, it.bounds))
+        }
+
+    fun findEmptyButtons(
+        nodes: List<AccessibilityNode>,
+        platform: AnalysisPlatform
+    ): List<AccessibilityFinding> {
+        // The final filter keeps only the exact class android.widget.Button; the earlier
+        // clickable-or-button test narrows nothing beyond it.
+        return nodes
+            .filter { (it.isClickable || ElementRules.isButton(it)) && !ElementRules.isImage(it) }
+            .filter { it.text.isBlank() && it.contentDescription.isBlank() }
+            .filter { !ElementRules.hasAccessibleChild(it, nodes) }
+            .filter { it.className == "android.widget.Button" }
+            .map { node ->
+                AccessibilityFinding(
+                    type = AccessibilityFinding.FindingType.EMPTY_TEXT,
+                    severity = AccessibilityFinding.Severity.HIGH,
+                    title = "Button with no text or label",
+                    description = "Button element has no visible text or accessibility label.",
+                    fix = "Add text content or contentDescription to the button",
+                    wcagReference = "WCAG 1.3.1 (Level A)",
+                    elementBounds = ElementRules.boundsOf(node),
+                    platform = platform,
+                )
+            }
+    }
+
+    fun findDuplicateDescriptions(
+        nodes: List<AccessibilityNode>,
+        platform: AnalysisPlatform
+    ): List<AccessibilityFinding> {
+        // Descriptions are grouped after lowercasing and trimming, so "Close" and " close " count
+        // as the same.
+        val descCounts = nodes
+            .filter { it.contentDescription.isNotBlank() && it.isClickable }
+            .groupBy { it.contentDescription.lowercase().trim() }
+
+        // Groups need at least two elements and a key longer than one character; single-character
+        // descriptions are never reported.
+        return descCounts
+            .filter { (_, elements) -> elements.size > 1 }
+            .filter { (desc, _) -> desc.length > 1 }
+            .map { (desc, elements) ->
+                AccessibilityFinding(
+                    type = AccessibilityFinding.FindingType.DUPLICATE_DESCRIPTIONS,
+                    severity = AccessibilityFinding.Severity.MEDIUM,
+                    title = "Duplicate content descriptions",
+                    description = "${elements.size} clickable elements share the same description: \"$desc\"",
+                    fix = "Use unique descriptions to help users distinguish between elements",
+                    wcagReference = "WCAG 2.4.6 (Level AA)",
+                    elementBounds = ElementRules.boundsOf(elements.first()),
+                    platform = platform,
+                )
+            }
+    }
+}
