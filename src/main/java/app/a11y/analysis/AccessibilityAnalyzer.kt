@@ -45,11 +45,11 @@ object AccessibilityAnalyzer {
                         "${node.className.substringAfterLast(".")} as 'Not Accessible Friendly'. " +
                         "The element is interactive but neither it nor its descendants provide " +
                         "a speakable label for screen readers.",
-                    fix = "Add android:contentDescription=\"…\" or use " +
+                    recommendation = "Add android:contentDescription=\"…\" or use " +
                         "Modifier.contentDescription(\"…\") in Compose. " +
                         "For purely decorative images set android:importantForAccessibility=\"no\".",
-                    wcagReference = "WCAG 1.1.1 (Level A)",
-                    elementBounds = ElementRules.boundsOf(node),
+                    wcagCriteria = "WCAG 1.1.1 (Level A)",
+                    elementInfo = ElementRules.describe(node),
                     platform = AnalysisPlatform.ANDROID,
                 )
             }
@@ -111,12 +111,12 @@ object AccessibilityAnalyzer {
             title = "Clickable image missing content description",
             description = "Clickable image (${node.className.substringAfterLast(".")}) " +
                 "has no content description for screen readers.",
-            fix = if (platform == AnalysisPlatform.ANDROID)
+            recommendation = if (platform == AnalysisPlatform.ANDROID)
                 "Add android:contentDescription or use Modifier.contentDescription() in Compose"
             else
                 "Set accessibilityLabel property",
-            wcagReference = "WCAG 1.1.1 (Level A)",
-            elementBounds = ElementRules.boundsOf(node),
+            wcagCriteria = "WCAG 1.1.1 (Level A)",
+            elementInfo = ElementRules.describe(node),
             platform = platform,
         )
     }
@@ -138,12 +138,12 @@ object AccessibilityAnalyzer {
             title = "Clickable element missing accessible label",
             description = "Interactive element (${node.className.substringAfterLast(".")}) " +
                 "has no text, content description, or accessible children.",
-            fix = if (platform == AnalysisPlatform.ANDROID)
+            recommendation = if (platform == AnalysisPlatform.ANDROID)
                 "Add text content, contentDescription, or ensure child elements have accessible labels"
             else
                 "Add accessibilityLabel or accessibilityIdentifier to this element",
-            wcagReference = "WCAG 1.1.1 (Level A)",
-            elementBounds = ElementRules.boundsOf(node),
+            wcagCriteria = "WCAG 1.1.1 (Level A)",
+            elementInfo = ElementRules.describe(node),
             platform = platform,
         )
     }
@@ -163,9 +163,9 @@ object AccessibilityAnalyzer {
             severity = AccessibilityFinding.Severity.MEDIUM,
             title = "Input field may lack accessible label",
             description = "Input field has no visible label, hint, or contentDescription.",
-            fix = "Add a placeholder/hint text or use Modifier.semantics { contentDescription = \"...\" }",
-            wcagReference = "WCAG 1.3.1 (Level A)",
-            elementBounds = ElementRules.boundsOf(node),
+            recommendation = "Add a placeholder/hint text or use Modifier.semantics { contentDescription = \"...\" }",
+            wcagCriteria = "WCAG 1.3.1 (Level A)",
+            elementInfo = ElementRules.describe(node),
             platform = platform,
         )
     }
@@ -216,9 +216,9 @@ object AccessibilityAnalyzer {
                     severity = AccessibilityFinding.Severity.HIGH,
                     title = "Button with no text or label",
                     description = "Button element has no visible text or accessibility label.",
-                    fix = "Add text content or contentDescription to the button",
-                    wcagReference = "WCAG 1.3.1 (Level A)",
-                    elementBounds = ElementRules.boundsOf(node),
+                    recommendation = "Add text content or contentDescription to the button",
+                    wcagCriteria = "WCAG 1.3.1 (Level A)",
+                    elementInfo = ElementRules.describe(node),
                     platform = platform,
                 )
             }
@@ -245,9 +245,9 @@ object AccessibilityAnalyzer {
                     severity = AccessibilityFinding.Severity.MEDIUM,
                     title = "Duplicate content descriptions",
                     description = "${elements.size} clickable elements share the same description: \"$desc\"",
-                    fix = "Use unique descriptions to help users distinguish between elements",
-                    wcagReference = "WCAG 2.4.6 (Level AA)",
-                    elementBounds = ElementRules.boundsOf(elements.first()),
+                    recommendation = "Use unique descriptions to help users distinguish between elements",
+                    wcagCriteria = "WCAG 2.4.6 (Level AA)",
+                    elementInfo = ElementRules.describe(elements.first()),
                     platform = platform,
                 )
             }

@@ -37,9 +37,9 @@ object AccessibilityAnalyzer2 {
                 title = "Review: Custom clickable layout",
                 description = "Custom Layout marked as clickable may need focusable=\"true\" for " +
                         "keyboard navigation.",
-                suggestion = "Ensure android:focusable=\"true\" is set, or use standard button components",
-                wcagCriterion = "WCAG 2.1.1 (Level A)",
-                elementPath = ElementRules.elementPath(node),
+                recommendation = "Ensure android:focusable=\"true\" is set, or use standard button components",
+                wcagCriteria = "WCAG 2.1.1 (Level A)",
+                elementInfo = ElementRules.describe(node),
                 platform = AnalysisPlatform.ANDROID
             ))
         }
@@ -68,9 +68,9 @@ object AccessibilityAnalyzer2 {
                 severity = AccessibilityFinding.Severity.MEDIUM,
                 title = "Review: Interactive element may need traits",
                 description = "Element is interactive but has generic AXGroup role.",
-                suggestion = "Set accessibilityTraits (e.g., .button) for proper VoiceOver behavior",
-                wcagCriterion = "WCAG 4.1.2 (Level A)",
-                elementPath = ElementRules.elementPath(node),
+                recommendation = "Set accessibilityTraits (e.g., .button) for proper VoiceOver behavior",
+                wcagCriteria = "WCAG 4.1.2 (Level A)",
+                elementInfo = ElementRules.describe(node),
                 platform = AnalysisPlatform.IOS
             ))
         }
@@ -106,8 +106,8 @@ object AccessibilityAnalyzer2 {
                     title = "Good: $labelCoverage% of interactive elements have labels",
                     description = "${labeledElements.size} of ${interactiveElements.size} interactive " +
                             "elements have proper text or content descriptions.",
-                    suggestion = "Continue maintaining accessibility labels for all interactive elements",
-                    wcagCriterion = "WCAG 1.1.1",
+                    recommendation = "Continue maintaining accessibility labels for all interactive elements",
+                    wcagCriteria = "WCAG 1.1.1",
                     platform = platform
                 ))
             }
@@ -129,7 +129,7 @@ object AccessibilityAnalyzer2 {
                     title = "Good: Using semantic components",
                     description = "Screen uses $buttons button(s) and $inputs input field(s) with " +
                             "proper semantic markup.",
-                    suggestion = "Continue using semantic components for better accessibility",
+                    recommendation = "Continue using semantic components for better accessibility",
                     platform = platform
                 ))
             }

@@ -64,9 +64,9 @@ object TouchTargetAnalyzer {
                     title = "Touch target very small (${width}×${height}px)",
                     description = "Interactive element is much smaller than the recommended " +
                             "$platformName minimum. This is difficult to tap accurately.",
-                    suggestion = "Increase touch target size to at least $platformName for better accessibility",
-                    wcagCriterion = "WCAG 2.5.8 (Level AA)",
-                    elementPath = ElementRules.elementPath(node),
+                    recommendation = "Increase touch target size to at least $platformName for better accessibility",
+                    wcagCriteria = "WCAG 2.5.8 (Level AA)",
+                    elementInfo = ElementRules.describe(node),
                     platform = platform
                 )
             }
@@ -78,9 +78,9 @@ object TouchTargetAnalyzer {
                     severity = AccessibilityFinding.Severity.HIGH,
                     title = "Touch target small (${width}×${height}px)",
                     description = "Interactive element is smaller than the recommended $platformName minimum.",
-                    suggestion = "Consider increasing touch target size to at least $platformName",
-                    wcagCriterion = "WCAG 2.5.5 (Level AAA)",
-                    elementPath = ElementRules.elementPath(node),
+                    recommendation = "Consider increasing touch target size to at least $platformName",
+                    wcagCriteria = "WCAG 2.5.5 (Level AAA)",
+                    elementInfo = ElementRules.describe(node),
                     platform = platform
                 )
             }
