@@ -5,25 +5,25 @@ import ge.devtool.app.a11y.model.AccessibilityScanResult
 import ge.devtool.app.a11y.scan.PersistedFinding
 import ge.devtool.app.a11y.scan.PersistedScanResult
 
-fun AccessibilityScanResult.toPersistedResult(runId: String, scannedAtEpochMs: Long): PersistedScanResult {
-    // Read once so the stored value and label come from the same level.
+fun AccessibilityScanResult.toPersistedResult(stepLabel: String, scannedAtEpochMs: Long): PersistedScanResult {
+    // Read once so the stored name and icon come from the same level.
     val wcag = wcagLevel
-    // INFO findings are not stored, yet infoCount below still records their number.
+    // INFO findings are not stored, yet passedCount below still records their number.
     val engineFindings = findings.filterNot { it.severity == AccessibilityFinding.Severity.INFO }
     // The timestamp comes from the caller, not from the scan result.
     return PersistedScanResult(
-        runId = runId,
-        platform = platform.value,
+        stepLabel = stepLabel,
+        platform = platform.name,
         complianceScore = complianceScore,
-        wcagLevel = wcag.value,
-        wcagLevelLabel = wcag.label,
+        wcagLevel = wcag.name,
+        wcagLevelIcon = wcag.icon,
         totalElements = totalElements,
         elementsWithIssues = elementsWithIssues,
-        criticalCount = countCritical,
-        highCount = countHigh,
-        mediumCount = countMedium,
-        lowCount = countLow,
-        infoCount = countInfo,
+        criticalCount = countCritical(),
+        highCount = countHigh(),
+        mediumCount = countMedium(),
+        lowCount = countLow(),
+        passedCount = countInfo(),
         findings = engineFindings.map { finding ->
             PersistedFinding(
                 type = finding.type.name,
@@ -39,18 +39,18 @@ fun AccessibilityScanResult.toPersistedResult(runId: String, scannedAtEpochMs: L
                 elementTestTag = finding.elementInfo?.testTag ?: "",
                 elementContentDescription = finding.elementInfo?.contentDescription ?: "",
                 elementText = finding.elementInfo?.text ?: "",
-                elementBoundsLeft = finding.elementInfo?.bounds?.left,
-                elementBoundsTop = finding.elementInfo?.bounds?.top,
-                elementBoundsRight = finding.elementInfo?.bounds?.right,
-                elementBoundsBottom = finding.elementInfo?.bounds?.bottom,
-                elementIsClickable = finding.elementInfo?.isClickable ?: false,
-                elementIsComposeNode = finding.elementInfo?.isComposeNode ?: false,
-                elementIsNaf = finding.elementInfo?.isNaf ?: false
+                boundsLeft = finding.elementInfo?.bounds?.left,
+                boundsTop = finding.elementInfo?.bounds?.top,
+                boundsRight = finding.elementInfo?.bounds?.right,
+                boundsBottom = finding.elementInfo?.bounds?.bottom,
+                isClickable = finding.elementInfo?.isClickable ?: false,
+                isComposeNode = finding.elementInfo?.isComposeNode ?: false,
+                isNaf = finding.elementInfo?.isNaf ?: false
             )
         },
         screenshotBase64 = screenshotBase64,
         deviceWidth = deviceWidth,
         deviceHeight = deviceHeight,
-        scanTimestampEpochMs = scannedAtEpochMs
+        scannedAt = scannedAtEpochMs
     )
 }

@@ -8,8 +8,8 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import app.a11y.analysis.PersistedStep
-import app.a11y.analysis.RunMetadata
-import app.a11y.analysis.ScanResultMapper
+import app.a11y.analysis.AccessibilityRunIndex
+import app.a11y.analysis.toPersistedResult
 import java.io.File
 import java.io.FileFilter
 import java.io.IOException
@@ -24,7 +24,7 @@ object AccessibilityReportStore {
     private val json = Json { prettyPrint = true; ignoreUnknownKeys = true }
 
     fun saveScan(runId: String, stepKey: String, label: String, result: AccessibilityScanResult) {
-        writeStep(reportsDir, runId, stepKey, ScanResultMapper.toPersisted(result, label, System.currentTimeMillis()))
+        writeStep(reportsDir, runId, stepKey, result.toPersistedResult(label, System.currentTimeMillis()))
         pruneRuns(reportsDir, 100)
     }
 
@@ -39,7 +39,7 @@ object AccessibilityReportStore {
         val run = File(runDir, "run.json").readOrNull(::decodeRun) ?: return null
         val reports = runDir.listStepFiles()
             .mapNotNull { it.readOrNull(::decodeStep) }
-            .sortedWith(compareBy(PersistedStep::orderKey, PersistedStep::stepKey))
+            .sortedWith(compareBy({ it.orderKey }, { it.stepKey }))
         return AccessibilityRunReport(run.runId, run.createdAt, reports.associate { it.stepKey to it.result })
     }
 
@@ -69,7 +69,7 @@ object AccessibilityReportStore {
         // saved in the run.
         if (!run.isFile) {
             PrivateFiles.ensureDirectory(runDir)
-            PrivateFiles.writeText(run, json.encodeToString(RunMetadata(runId, System.currentTimeMillis())))
+            PrivateFiles.writeText(run, json.encodeToString(AccessibilityRunIndex(runId, System.currentTimeMillis())))
         }
         val file = stepFile(runDir, stepKey)
         PrivateFiles.ensureDirectory(file.parentFile)
@@ -130,7 +130,7 @@ object AccessibilityReportStore {
         return File(runDir, "steps/${stepKey.replace(ROOT_UNSAFE_CHARS, "_").take(40)}-$id.json")
     }
 
-    private fun decodeRun(text: String): RunMetadata = json.decodeFromString(text)
+    private fun decodeRun(text: String): AccessibilityRunIndex = json.decodeFromString(text)
     private fun decodeStep(text: String): PersistedStep = json.decodeFromString(text)
     private val PersistedStep.orderKey get() = result.scannedAt
 
