@@ -1,6 +1,7 @@
 package app.a11y.analysis
 
 import ge.devtool.app.util.AdbCommandRunner
+import ge.devtool.app.util.ProcessException
 import ge.devtool.app.util.ProcessRunner
 import java.io.ByteArrayInputStream
 import java.util.Base64

@@ -68,6 +68,7 @@ data class AccessibilityFinding(
         val text: String = "",
         val bounds: UiBounds? = null,
         val isClickable: Boolean = false,
+        val isFocusable: Boolean = false,
         val isEnabled: Boolean = true,
         val isComposeNode: Boolean = false,
         val isNaf: Boolean = false,

@@ -271,7 +271,7 @@ object AccessibilityScanner {
             complianceScore = 0,
             wcagLevel = AccessibilityScanResult.WcagLevel.NON_COMPLIANT,
             platform = platform,
-            errorMessage = errorMessage
+            failureReason = errorMessage
         )
 
     /**

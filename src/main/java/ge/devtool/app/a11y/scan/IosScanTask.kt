@@ -19,7 +19,7 @@ internal class IosScanTask(
         if (!ScreenCapture.ensureIosDumpTool(log)) {
             val msg = "Couldn't build the iOS layout reader. Install the Xcode command line tools and scan again."
             log("Scan failed: $msg")
-            return AccessibilityScanner.failedResult(AnalysisPlatform.IOS, msg)
+            return AccessibilityScanner.emptyResult(AnalysisPlatform.IOS, msg)
         }
 
         // Capture screenshot
@@ -43,10 +43,10 @@ internal class IosScanTask(
 
         // Validation receives both the raw dump and the parsed nodes, so an empty node list from a
         // blank or error dump still reaches it and ends the scan here.
-        val earlyError = AccessibilityScanner.validateHierarchy(dumpJson, fullNodes)
+        val earlyError = AccessibilityScanner.iosDumpError(dumpJson, fullNodes)
         if (earlyError != null) {
             log("Scan failed: $earlyError")
-            return AccessibilityScanner.failedResult(AnalysisPlatform.IOS, earlyError)
+            return AccessibilityScanner.emptyResult(AnalysisPlatform.IOS, earlyError)
         }
         log("   Parsed ${fullNodes.size} UI nodes")
 
@@ -59,8 +59,7 @@ internal class IosScanTask(
             platform = AnalysisPlatform.IOS,
         )
 
-        val result = AccessibilityScanner.analyze(screenState, log)
-        AccessibilityScanner.report(result, log)
-        return result
+        // analyzeScreen reports the summary through log as well.
+        return AccessibilityScanner.analyzeScreen(screenState, log)
     }
 }
