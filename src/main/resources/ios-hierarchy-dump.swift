@@ -49,7 +49,7 @@ func frame(_ element: AXUIElement) -> CGRect? {
 }
 
 func frameJSON(_ rect: CGRect) -> [String: Any] {
-    return ["x": rect.origin.x, "y": rect.origin.y, "width": rect.size.width, "height": rect.size.height]
+    return ["x": Double(rect.origin.x), "y": Double(rect.origin.y), "width": Double(rect.size.width), "height": Double(rect.size.height)]
 }
 
 func actions(_ element: AXUIElement) -> [String] {
@@ -86,8 +86,8 @@ guard let simulator = NSRunningApplication.runningApplications(withBundleIdentif
 }
 let windows = attribute(AXUIElementCreateApplication(simulator.processIdentifier), kAXWindowsAttribute) as? [AXUIElement] ?? []
 let name = CommandLine.arguments.dropFirst().first.flatMap { simulatorName(udid: $0) }
-let window = name.flatMap { name in windows.first { text($0, kAXTitleAttribute).hasPrefix(name) } } ?? windows.first
-guard let window = window else {
+let named = name.flatMap { name in windows.first { text($0, kAXTitleAttribute).hasPrefix(name) } }
+guard let window = named ?? windows.first else {
     fail("window_not_found", "No Simulator window is open.")
 }
 
