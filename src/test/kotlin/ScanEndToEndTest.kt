@@ -71,6 +71,8 @@ class ScanEndToEndTest {
         assertTrue("   Compiling iOS hierarchy dump tool..." in taskProgress)
         assertFalse("   Compiling iOS hierarchy dump tool..." in scanProgress)
         val expected = setOf(
+            Triple(FindingType.MISSING_CONTENT_DESC, Severity.CRITICAL, "profile.avatar"),
+            Triple(FindingType.MISSING_CONTENT_DESC, Severity.HIGH, "profile.notifications"),
             Triple(FindingType.TOUCH_TARGET_TOO_SMALL, Severity.HIGH, "[Close]"),
             Triple(FindingType.LOW_CONTRAST, Severity.HIGH, "\"Last synced 2 days ago\""),
             Triple(FindingType.DUPLICATE_DESCRIPTIONS, Severity.MEDIUM, "[Edit]"),
@@ -79,8 +81,8 @@ class ScanEndToEndTest {
         for (result in listOf(task, scan)) {
             assertNull(result.failureReason)
             assertEquals(expected, result.issues())
-            assertEquals(listOf(9, 70), listOf(result.totalElements, result.complianceScore))
-            assertEquals(WcagLevel.A, result.wcagLevel)
+            assertEquals(listOf(9, 40), listOf(result.totalElements, result.complianceScore))
+            assertEquals(WcagLevel.NON_COMPLIANT, result.wcagLevel)
             assertEquals(1179 to 2556, result.deviceWidth to result.deviceHeight)
         }
         assertTrue("── Accessibility Scan Complete ──" in taskProgress)

@@ -72,9 +72,9 @@ object AccessibilityAnalyzer {
         // Collected once so the per-node label check compares against every editable field without
         // rescanning the list.
         val editableBounds = nodes.filter { it.isEditable }.map { it.bounds }
-        // Elements already reported as NAF are skipped here
+        // On Android, visible elements were already reported by the NAF pass and are skipped here
         val unlabeled = nodes.filter { node ->
-            !node.isVisible
+            (platform != AnalysisPlatform.ANDROID || !node.isVisible)
                 && !(!node.isEditable && ElementRules.hasLabelNearby(node, editableBounds))
                 && node.contentDescription.isBlank()
                 && node.text.isBlank()
