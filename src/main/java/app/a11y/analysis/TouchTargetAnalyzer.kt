@@ -72,7 +72,7 @@ object TouchTargetAnalyzer {
             }
 
             // Small but not tiny - HIGH
-            width < 96 && height < 96 -> {
+            minDimension < 96 -> {
                 AccessibilityFinding(
                     type = AccessibilityFinding.FindingType.TOUCH_TARGET_TOO_SMALL,
                     severity = AccessibilityFinding.Severity.HIGH,
