@@ -1,7 +1,6 @@
 package ge.devtool.app.a11y.scan
 
 import app.a11y.analysis.AccessibilityAnalyzer
-import app.a11y.analysis.AccessibilityAnalyzer2
 import app.a11y.analysis.AccessibilityNode
 import app.a11y.analysis.AndroidHierarchyParser
 import app.a11y.analysis.ContrastAnalyzer
@@ -200,10 +199,10 @@ object AccessibilityScanner {
 
         // Custom clickable layouts (Android) / Groups without traits (iOS)
         if (platform == AnalysisPlatform.ANDROID) {
-            findings += AccessibilityAnalyzer2.findCustomClickableLayouts(nodes)
+            findings += AccessibilityAnalyzer.findCustomClickableLayouts(nodes)
         } else {
             // Every platform other than ANDROID takes this branch.
-            findings += AccessibilityAnalyzer2.findGroupsWithoutTraits(nodes)
+            findings += AccessibilityAnalyzer.findGroupsWithoutTraits(nodes)
         }
 
         // Duplicate descriptions
@@ -221,7 +220,7 @@ object AccessibilityScanner {
         findings += contrastFindings
 
         // Remaining checks
-        findings += AccessibilityAnalyzer2.collectFindings(nodes, platform)
+        findings += AccessibilityAnalyzer.collectFindings(nodes, platform)
 
         val issueNodes = findings.filter { it.severity != Severity.INFO }
         // Only non-INFO findings count. An element is identified by its resourceId, or by its
