@@ -230,13 +230,13 @@ object AccessibilityAnalyzer {
     ): List<AccessibilityFinding> {
         // Descriptions are grouped after lowercasing and trimming, so "Close" and " close " count
         // as the same.
-        val descCounts = nodes
+        val descriptionGroups = nodes
             .filter { it.contentDescription.isNotBlank() && it.isClickable }
             .groupBy { it.contentDescription.lowercase().trim() }
 
         // Groups need at least two elements and a key longer than one character; single-character
         // descriptions are never reported.
-        return descCounts
+        return descriptionGroups
             .filter { (_, elements) -> elements.size > 1 }
             .filter { (desc, _) -> desc.length > 1 }
             .map { (desc, elements) ->

@@ -124,10 +124,10 @@ internal object ContrastAnalyzer {
         val clusters = pixels.groupBy(::quantize)
         if (clusters.size < 2) return null
 
-        val scale = pixels.size.toDouble()
+        val sampleSize = pixels.size.toDouble()
         val backgroundEntry = clusters.maxByOrNull { it.value.size } ?: return null
         val background = averageColor(backgroundEntry.value)
-        val backgroundShare = backgroundEntry.value.size / scale
+        val backgroundShare = backgroundEntry.value.size / sampleSize
         // Without a cluster holding a quarter of the sample there is no clear background, e.g.
         // over a photo or gradient.
         if (backgroundShare < 0.25) return null
@@ -141,7 +141,7 @@ internal object ContrastAnalyzer {
             .maxByOrNull { contrastRatio(background, averageColor(it.value)) }
             ?: return null
         val foreground = averageColor(foregroundEntry.value)
-        val foregroundShare = foregroundEntry.value.size / scale
+        val foregroundShare = foregroundEntry.value.size / sampleSize
         // A "foreground" covering more than 40% of the sample is more likely a second background
         // region than glyph strokes, so the node is skipped.
         if (foregroundShare > 0.4) return null

@@ -9,7 +9,7 @@ fun AccessibilityScanResult.toPersistedResult(stepLabel: String, scannedAtEpochM
     // Read once so the stored name and icon come from the same level.
     val wcag = wcagLevel
     // INFO findings are not stored, yet passedCount below still records their number.
-    val engineFindings = findings.filterNot { it.severity == AccessibilityFinding.Severity.INFO }
+    val storedFindings = findings.filterNot { it.severity == AccessibilityFinding.Severity.INFO }
     // The timestamp comes from the caller, not from the scan result.
     return PersistedScanResult(
         stepLabel = stepLabel,
@@ -24,7 +24,7 @@ fun AccessibilityScanResult.toPersistedResult(stepLabel: String, scannedAtEpochM
         mediumCount = countMedium(),
         lowCount = countLow(),
         passedCount = countInfo(),
-        findings = engineFindings.map { finding ->
+        findings = storedFindings.map { finding ->
             PersistedFinding(
                 type = finding.type.name,
                 severity = finding.severity.displayName,

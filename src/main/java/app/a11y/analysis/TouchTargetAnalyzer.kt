@@ -13,7 +13,7 @@ object TouchTargetAnalyzer {
         platform: AnalysisPlatform,
         updateStatus: (String) -> Unit
     ): List<AccessibilityFinding> {
-        val platformName = if (platform == AnalysisPlatform.ANDROID) {
+        val minimumSize = if (platform == AnalysisPlatform.ANDROID) {
             "48x48dp (Material Design)"
         } else {
             "44x44pt (iOS HIG)"
@@ -29,7 +29,7 @@ object TouchTargetAnalyzer {
             .filter { !isOverlappedByLargerElement(it, nodes) }
 
         val allFindings = filtered.mapNotNull {
-            createTouchTargetFinding(it, platform, platformName)
+            createTouchTargetFinding(it, platform, minimumSize)
         }
 
         // Status is reported only when at least one finding exists, so an empty result stays
@@ -45,7 +45,7 @@ object TouchTargetAnalyzer {
     private fun createTouchTargetFinding(
         node: AccessibilityNode,
         platform: AnalysisPlatform,
-        platformName: String
+        minimumSize: String
     ): AccessibilityFinding? {
         val width = node.bounds.width
         val height = node.bounds.height
@@ -63,8 +63,8 @@ object TouchTargetAnalyzer {
                     severity = AccessibilityFinding.Severity.CRITICAL,
                     title = "Touch target very small (${width}×${height}px)",
                     description = "Interactive element is much smaller than the recommended " +
-                            "$platformName minimum. This is difficult to tap accurately.",
-                    recommendation = "Increase touch target size to at least $platformName for better accessibility",
+                            "$minimumSize minimum. This is difficult to tap accurately.",
+                    recommendation = "Increase touch target size to at least $minimumSize for better accessibility",
                     wcagCriteria = "WCAG 2.5.8 (Level AA)",
                     elementInfo = ElementRules.describe(node),
                     platform = platform
@@ -77,8 +77,8 @@ object TouchTargetAnalyzer {
                     type = AccessibilityFinding.FindingType.TOUCH_TARGET_TOO_SMALL,
                     severity = AccessibilityFinding.Severity.HIGH,
                     title = "Touch target small (${width}×${height}px)",
-                    description = "Interactive element is smaller than the recommended $platformName minimum.",
-                    recommendation = "Consider increasing touch target size to at least $platformName",
+                    description = "Interactive element is smaller than the recommended $minimumSize minimum.",
+                    recommendation = "Consider increasing touch target size to at least $minimumSize",
                     wcagCriteria = "WCAG 2.5.5 (Level AAA)",
                     elementInfo = ElementRules.describe(node),
                     platform = platform

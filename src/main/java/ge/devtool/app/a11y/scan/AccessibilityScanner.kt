@@ -222,12 +222,12 @@ object AccessibilityScanner {
         // Remaining checks
         findings += AccessibilityAnalyzer.collectFindings(nodes, platform)
 
-        val issueNodes = findings.filter { it.severity != Severity.INFO }
+        val issueFindings = findings.filter { it.severity != Severity.INFO }
         // Only non-INFO findings count. An element is identified by its resourceId, or by its
         // testTag if there is no resourceId, and each distinct value is counted once; a blank id
         // counts as absent. Findings with neither identifier are not counted, so this number can
         // be smaller than the number of issues.
-        val elementsWithIssues = issueNodes.mapNotNull { f -> f.elementInfo?.run { resourceId.ifBlank { testTag }.ifBlank { null } } }.distinct().size
+        val elementsWithIssues = issueFindings.mapNotNull { f -> f.elementInfo?.run { resourceId.ifBlank { testTag }.ifBlank { null } } }.distinct().size
 
         return buildResult(
             findings, nodes.size, elementsWithIssues,
