@@ -6,8 +6,6 @@ import ge.devtool.app.a11y.scan.PersistedFinding
 import ge.devtool.app.a11y.scan.PersistedScanResult
 
 fun AccessibilityScanResult.toPersistedResult(stepLabel: String, scannedAtEpochMs: Long): PersistedScanResult {
-    // Read once so the stored name and icon come from the same level.
-    val wcag = wcagLevel
     // INFO findings are not stored, yet passedCount below still records their number.
     val storedFindings = findings.filterNot { it.severity == AccessibilityFinding.Severity.INFO }
     // The timestamp comes from the caller, not from the scan result.
@@ -15,8 +13,8 @@ fun AccessibilityScanResult.toPersistedResult(stepLabel: String, scannedAtEpochM
         stepLabel = stepLabel,
         platform = platform.name,
         complianceScore = complianceScore,
-        wcagLevel = wcag.name,
-        wcagLevelIcon = wcag.icon,
+        wcagLevel = wcagLevel.name,
+        wcagLevelIcon = wcagLevel.icon,
         totalElements = totalElements,
         elementsWithIssues = elementsWithIssues,
         criticalCount = countCritical(),

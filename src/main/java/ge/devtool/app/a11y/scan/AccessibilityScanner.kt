@@ -209,15 +209,14 @@ object AccessibilityScanner {
         findings += AccessibilityAnalyzer.findDuplicateDescriptions(nodes, platform)
 
         // Color contrast analysis
-        val contrastFindings = ContrastAnalyzer.analyze(
+        // The contrast analysis is given the raw screenshot bytes and the device size reported by
+        // the capture.
+        findings += ContrastAnalyzer.analyze(
             screen.screenshotBytes, nodes,
             screen.deviceWidth, screen.deviceHeight,
             platform,
             onProgress
         )
-        // The contrast analysis is given the raw screenshot bytes and the device size reported by
-        // the capture.
-        findings += contrastFindings
 
         // Remaining checks
         findings += AccessibilityAnalyzer.collectFindings(nodes, platform)
@@ -295,7 +294,7 @@ object AccessibilityScanner {
         // low 2; INFO costs nothing. The penalty is capped at 100, so the score always stays
         // within 0..100. For example, 1 critical, 2 high and 3 low findings cost 20 + 20 + 6 = 46,
         // giving a score of 54. Six criticals cost 120, which is capped to 100, giving 0.
-        val score = max(0, 100 - min((countCritical * 20 + countHigh * 10 + countMedium * 5 + countLow * 2), 100))
+        val score = max(0, 100 - min(countCritical * 20 + countHigh * 10 + countMedium * 5 + countLow * 2, 100))
 
         // The worst severity present decides the level, so the order of these branches matters.
         // LOW and INFO findings alone still yield AAA, even though they lower the score.

@@ -1,13 +1,12 @@
 package ge.devtool.app.a11y.scan
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class PersistedFinding(
     val type: String,
     val severity: String,
-    @SerialName("severityIcon") val severityIcon: String,
+    val severityIcon: String,
     val title: String,
     val description: String,
     val recommendation: String,
